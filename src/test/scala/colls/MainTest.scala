@@ -30,6 +30,10 @@ class MainTest {
 
   @Test def mode4RunsDoitNoEffectsWithoutChecksLine(): Unit = assertMode("4", Nil)
 
+  /** The JVM and exec:java start only a static main that returns void. */
+  @Test def mainIsAJvmEntryPoint(): Unit =
+    assertEquals(Void.TYPE, Class.forName("colls.Main").getMethod("main", classOf[Array[String]]).getReturnType)
+
   @Test def missingOrUnknownModeThrows(): Unit = {
     assertThrows(classOf[ArrayIndexOutOfBoundsException], () => run())
     assertThrows(classOf[MatchError], () => run("5"))
