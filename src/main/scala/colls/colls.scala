@@ -50,6 +50,8 @@ object Main {
 
      }
 
+    (1 to warmup).foreach(_ => fun()) // warmup of the mode that is timed
+
     // The range 0 to reps is inclusive, so fun runs reps + 1 = 1,000,001 times inside the timed
     // block.
     time(((0) to reps).foreach(_ => fun()))
