@@ -148,7 +148,7 @@ object Main {
 
     myMap((1).to(10).toList, x => doWW(x), List())
     myMap((1).to(10).toList, x => gWriteUnk(x), List())
-    // With an empty list fh is never applied, so the restrict inside the lambda never executes.
+    // With an empty list fh is never applied, so gWriteUnk is never called.
     myMap(Nil, x => gWriteUnk(x), List())
 
     def gg1(f: Int => Int) = f(10)
